@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /**
- * Each job as the page runs it through window.AndroidBle, against the board stand-in.
+ * Each bridge call as the page makes it through window.AndroidBle, against the board stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)

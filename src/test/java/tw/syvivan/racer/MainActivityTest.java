@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The start: also the README's command that launches the app in Robolectric.
+ * Launches the app and checks its page; the README's start command runs this test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
